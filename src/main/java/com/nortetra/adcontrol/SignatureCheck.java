@@ -16,6 +16,6 @@ public class SignatureCheck
 	 */
 	public boolean matches(Signature signature)
 	{
-		return hash != null && hash.equals(SignatureAuthorizer.getSignatureHash(signature));
+		return hash.equals(SignatureAuthorizer.getSignatureHash(signature));
 	}
 }
